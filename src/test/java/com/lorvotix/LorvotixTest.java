@@ -205,12 +205,6 @@ public class LorvotixTest extends ServerTestCase {
 		assertEquals("connection", result.get().error.getCode());
 	}
 
-	private Profile profile() throws Exception {
-		Result<Profile> result = new Result<Profile>();
-		lorvotix.getProfile(handler, result);
-		return result.get().value;
-	}
-
 	private NotificationAction collect(final List<Action> into) {
 		return new NotificationAction(RuntimeEnvironment.getApplication()) {
 			@Override

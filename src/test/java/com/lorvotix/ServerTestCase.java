@@ -3,9 +3,11 @@ package com.lorvotix;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Handler;
 import android.os.Looper;
 
 import com.lorvotix.model.LorvotixError;
+import com.lorvotix.model.Profile;
 import com.lorvotix.stub.LorvotixServer;
 
 import java.lang.reflect.Field;
@@ -37,6 +39,15 @@ public abstract class ServerTestCase {
 	@After
 	public void stopServer() {
 		server.stop();
+	}
+
+	/**
+	 * The logged-in user's profile, as the server has it now.
+	 */
+	protected Profile profile() throws Exception {
+		Result<Profile> result = new Result<Profile>();
+		lorvotix.getProfile(new Handler(Looper.getMainLooper()), result);
+		return result.get().value;
 	}
 
 	/**

@@ -261,7 +261,7 @@ public class LorvotixView extends SherlockFragmentActivity{
 		// after it.
 		if(page != null && page.equals(TAG_WEBVIEW)){
 			String url = intent.getStringExtra(KEY_URL);
-			Intent webView = new Intent(this, android.webkit.WebView.class);
+			Intent webView = new Intent(this, WebView.class);
 			webView.putExtra(KEY_URL, url);
 			startActivity(webView);
 		}
@@ -320,6 +320,11 @@ public class LorvotixView extends SherlockFragmentActivity{
 	}
 
 	private void showLeaderboard(){
+		// Checked before the fragment is added: the error screen takes fragment_container away.
+		if(!netCheckin()){
+			showError(LorvotixView.ERROR_NO_DATACONNECTION, TAG_PROFILE);
+			return;
+		}
 		LeaderboardContainerFragment leaderboardContainerFragment = new LeaderboardContainerFragment();
 		if(findViewById(Resources.fromStr(this, "id.landscape_check")) != null){
 			Bundle b = new Bundle();
@@ -327,9 +332,6 @@ public class LorvotixView extends SherlockFragmentActivity{
 			leaderboardContainerFragment.setArguments(b);
 		}
 		getSupportFragmentManager().beginTransaction().replace(Resources.fromStr(this, "id.fragment_container"), leaderboardContainerFragment).commit();
-		if(!netCheckin()){
-			showError(LorvotixView.ERROR_NO_DATACONNECTION, TAG_PROFILE);
-		}
 	}
 
 	/*
@@ -337,7 +339,7 @@ public class LorvotixView extends SherlockFragmentActivity{
 	 */public void showError(String type, String page){
 		 // Replaces the whole content view with "gm__" + type, for example "gm__nodata". That
 		 // layout must contain btn_refresh. The page is remembered so the refresh button can
-		 // reload it.
+		 // put the base layout back and reload it.
 		 setContentView(Resources.fromStr(this, "layout.gm__" + type));
 		 mPageCauseError = page;
 		 Button button = (Button)findViewById(Resources.fromStr(this, "id.btn_refresh"));
@@ -345,6 +347,8 @@ public class LorvotixView extends SherlockFragmentActivity{
 
 			 @Override
 			 public void onClick(View v) {
+				 // The base layout comes back first, so the page has its fragment_container again.
+				 setContentView(Resources.fromStr(LorvotixView.this, "layout.gm__lorvotix_view_base"));
 				 if(mPageCauseError == TAG_CATEGORY){
 				   showLoadingAndLoadCategory();
 				 }

@@ -21,7 +21,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.lorvotix.BaseResult;
 import com.lorvotix.Lorvotix;
 import com.lorvotix.Tracker;
-import com.lorvotix.android.Html;
+import android.text.Html;
 import com.lorvotix.model.Claim;
 import com.lorvotix.model.LorvotixError;
 import com.lorvotix.model.Profile;
