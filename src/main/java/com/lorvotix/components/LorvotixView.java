@@ -119,11 +119,9 @@ public class LorvotixView extends SherlockFragmentActivity{
 				// Check page
 				String page = intent.getStringExtra(KEY_PAGE);
 				// The profile page selects item 1, which the listener above routes to the profile.
-				// The web page selects item 0, the catalogue, which opens the page over it.
+				// The web page keeps item 0, the catalogue, which opens the page over it.
 				if(page != null && page.equals(TAG_PROFILE)){
 					actionbar.setSelectedNavigationItem(1);
-				}else if(page != null && page.equals(TAG_WEBVIEW)){
-					actionbar.setSelectedNavigationItem(0);
 				}
 			}else{
 				actionbar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
