@@ -9,7 +9,7 @@ public class Configuration {
 	private Context context;
 
 	public Configuration(Context context) {
-		this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+		this.context = context.getApplicationContext();
 	}
 
 	private int id(String type, String name) {
