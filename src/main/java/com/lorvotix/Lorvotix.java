@@ -45,6 +45,16 @@ public class Lorvotix {
 		T parse(JSONObject json) throws JSONException;
 	}
 
+	/**
+	 * Reads an answer that holds several kinds of objects, such as an event's "actions".
+	 */
+	final Parser<CombineResponse> combineResponse = new Parser<CombineResponse>() {
+		@Override
+		public CombineResponse parse(JSONObject json) {
+			return new CombineResponse(json, configuration);
+		}
+	};
+
 	private Lorvotix(Context context) {
 		configuration = new Configuration(context);
 		tracker = new LorvotixTracker(this);
@@ -128,12 +138,7 @@ public class Lorvotix {
 	}
 
 	private void sendForActions(String path, JSONObject body, Handler handler, final AsyncResult<CombineResponse> result) {
-		sendForUser("POST", path, body, handler, new Parser<CombineResponse>() {
-			@Override
-			public CombineResponse parse(JSONObject json) {
-				return new CombineResponse(json, configuration);
-			}
-		}, new BaseResult<CombineResponse>() {
+		sendForUser("POST", path, body, handler, combineResponse, new BaseResult<CombineResponse>() {
 			@Override
 			public void getResult(CombineResponse response) {
 				for (NotificationAction action : notificationActions) {

@@ -73,12 +73,7 @@ public class LorvotixTracker implements Tracker {
 		} catch (JSONException e) {
 			return;
 		}
-		lorvotix.send("POST", "/track", body, null, new Lorvotix.Parser<CombineResponse>() {
-			@Override
-			public CombineResponse parse(JSONObject json) {
-				return new CombineResponse(json, lorvotix.getConfiguration());
-			}
-		}, new BaseResult<CombineResponse>() {
+		lorvotix.send("POST", "/track", body, null, lorvotix.combineResponse, new BaseResult<CombineResponse>() {
 			@Override
 			public void getResult(CombineResponse result) {
 				Log.d("Lorvotix", "Tracked events sent: " + sent.length());
