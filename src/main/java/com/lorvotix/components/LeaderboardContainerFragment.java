@@ -46,7 +46,7 @@ public class LeaderboardContainerFragment extends SherlockFragment implements Ma
         SherlockFragmentActivity activity = getSherlockActivity();
 
         mPager = (ViewPager) mRootView.findViewById(Resources.fromStr(activity, "id.pager"));
-        LeaderboardAdapter leaderboardAdapter = new LeaderboardAdapter(getFragmentManager(), activity);
+        LeaderboardAdapter leaderboardAdapter = new LeaderboardAdapter(getChildFragmentManager(), activity);
         mPager.setAdapter(leaderboardAdapter);
         mPager.setCurrentItem(0);
         // setPageMargin takes pixels, so this gap is 10 px regardless of screen density.

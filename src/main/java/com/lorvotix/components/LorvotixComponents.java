@@ -81,14 +81,6 @@ public class LorvotixComponents {
 					// through LorvotixView's declared parents.
 					stackBuilder.addParentStack(LorvotixView.class);
 					stackBuilder.addNextIntent(resultIntent);
-					// Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one
-					// PendingIntent. Extras are not part of intent matching, so the newest
-					// action's page, URL and user overwrite the extras of any notification still
-					// shown.
-					PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
-					builder.setContentTitle(firstAction.getMessage());
-					builder.setContentIntent(resultPendingIntent);
-					builder.setTicker(firstAction.getMessage());
 					// if no defined notification ID, use timestamp instead
 					int _notificationID = notificationID;
 					if(notificationID == 0){
@@ -97,6 +89,14 @@ public class LorvotixComponents {
 					  // ID can be negative.
 					  _notificationID = (int) new Date().getTime();
 					}
+					// The notification ID is the request code, so a notification shown beside
+					// another keeps its own PendingIntent. Extras are not part of intent matching:
+					// under one shared ID, FLAG_UPDATE_CURRENT gives the replacing notification's
+					// page, URL and user.
+					PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(_notificationID, PendingIntent.FLAG_UPDATE_CURRENT);
+					builder.setContentTitle(firstAction.getMessage());
+					builder.setContentIntent(resultPendingIntent);
+					builder.setTicker(firstAction.getMessage());
 					NotificationManager notificationManager = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
 					Notification notification = builder.build();
 					// The tag and ID together identify the notification. With a fixed nonzero ID,

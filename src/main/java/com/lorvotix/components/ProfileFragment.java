@@ -117,6 +117,8 @@ public class ProfileFragment extends SherlockFragment {
 			@Override
 			public void getResult(Profile profile) {
 
+				// An answer that arrives after the fragment is detached is dropped.
+				if (getActivity() == null) return;
 				mCurrentProfile = profile;
 				
 				Log.v("Lorvotix", "Profile\n" + profile.raw().toString());
@@ -212,6 +214,7 @@ public class ProfileFragment extends SherlockFragment {
 
 			@Override
 			public void getError(LorvotixError error) {
+				if (getActivity() == null) return;
 				((LorvotixView) ProfileFragment.this.getActivity()).showError("somethingwrong","profile");
 			}
 		});

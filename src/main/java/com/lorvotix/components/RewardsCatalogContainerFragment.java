@@ -89,7 +89,7 @@ public class RewardsCatalogContainerFragment extends SherlockFragment implements
 
         //setup the category adapter
         CategoryAdapter categoryAdapter =
-                new CategoryAdapter(this.getFragmentManager(), activity, mCategories);
+                new CategoryAdapter(this.getChildFragmentManager(), activity, mCategories);
         // The tracker is set after construction. getItem skips tracking while it is null.
         categoryAdapter.tracker = Lorvotix.getInstance().getTracker();
         mPager.setAdapter(categoryAdapter);
@@ -148,6 +148,8 @@ public class RewardsCatalogContainerFragment extends SherlockFragment implements
                     public void getError(LorvotixError error) {
                         Log.d("Lorvotix",
                                 String.format("Got an error: %s", error.getMessage()));
+                        // An error that arrives after the fragment is detached is dropped.
+                        if (getActivity() == null) return;
                         ((LorvotixView) getActivity()).showError("somethingwrong","category");
                     }
                 });

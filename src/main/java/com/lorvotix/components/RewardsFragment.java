@@ -378,14 +378,15 @@ public class RewardsFragment extends SherlockFragment
         @Override
         public int getItemViewType(int position)
         {
-        	// The header row is type 0, the footer row type 1 and rewards type 2.
+        	// The header row is type 0, the footer row type 1, rewards type 2, the sponsor cell type 3
+        	// and the fill-in cells after it type 4.
         	if (position < this.mNumColumns)
         		return 0;
         	else if (position > getCount() - this.mNumColumns - 1)
         		return 1;
         	else if (position < this.mNumColumns + this.mRewards.length)
         		return 2;
-        	else if (position > getCount() - this.mNumColumns && this.mNumColumns > 1)
+        	else if (position > this.mNumColumns + this.mRewards.length && this.mNumColumns > 1)
         		return 4;
         	else
         		return 3;

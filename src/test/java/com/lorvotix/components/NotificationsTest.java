@@ -45,6 +45,11 @@ public class NotificationsTest extends ServerTestCase {
 		assertEquals(LorvotixView.TAG_WEBVIEW, open.getStringExtra(LorvotixView.KEY_PAGE));
 		assertTrue(open.getStringExtra(LorvotixView.KEY_URL).endsWith("/pages/coffee"));
 		assertEquals("bob@example.com", open.getStringExtra(LorvotixView.KEY_USER));
+		// a second notification beside it keeps the first one's page
+		LorvotixComponents.triggerEvent("did_check_in");
+		waitFor(() -> responses == 2);
+		assertEquals(2, notifications().size());
+		assertEquals(LorvotixView.TAG_WEBVIEW, opens(notification).getStringExtra(LorvotixView.KEY_PAGE));
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.lorvotix.components;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -13,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -24,9 +26,12 @@ import android.widget.TextView;
 import com.lorvotix.EventCenter;
 import com.lorvotix.ServerTestCase;
 import com.lorvotix.example.HostActivity;
+import com.lorvotix.model.Reward;
 import com.lorvotix.stub.LorvotixServer;
 
 import java.net.URL;
+import java.time.Duration;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Test;
@@ -69,6 +74,18 @@ public class ScreensTest extends ServerTestCase {
 		new LorvotixComponents(host).showRewardCatalogue();
 		LorvotixView second = start(shadowOf(host).getNextStartedActivity());
 		waitFor(() -> "You have 270 points".equals(text(second, "id.userPoints")));
+	}
+
+	@Test
+	public void twoColumnGridGivesSponsorAndFillInTheirOwnTypes() {
+		HashMap<String, Object> parameters = new HashMap<String, Object>();
+		parameters.put(RewardsFragment.RewardAdapter.PARAM_REWARDS, new Reward[4]);
+		parameters.put(RewardsFragment.RewardAdapter.PARAM_COLUMNS, 2);
+		RewardsFragment.RewardAdapter grid = new RewardsFragment.RewardAdapter(parameters);
+		// header 0-1, rewards 2-5, sponsor 6, fill-in 7, footer 8-9
+		int[] types = new int[grid.getCount()];
+		for (int position = 0; position < types.length; position++) types[position] = grid.getItemViewType(position);
+		assertArrayEquals(new int[] { 0, 0, 2, 2, 2, 2, 3, 4, 1, 1 }, types);
 	}
 
 	@Test
@@ -140,6 +157,30 @@ public class ScreensTest extends ServerTestCase {
 			View first = grid.getAdapter().getView(0, null, grid);
 			assertEquals(expected[page], text(first, view, "id.playerName") + " " + text(first, view, "id.playerPoints"));
 		}
+	}
+
+	@Test
+	public void leaderboardAndCatalogueShowAgainAfterBeingLeft() throws Exception {
+		lorvotix.login("alice@example.com");
+		LorvotixView view = Robolectric.buildActivity(LorvotixView.class).setup().get();
+		waitFor(() -> find(view, "id.rewardGrid") != null);
+		for (int round = 0; round < 2; round++) {
+			select(view, 2);
+			waitFor(() -> find(view, "id.leaderboardGrid") != null
+					&& ((AdapterView<?>) find(view, "id.leaderboardGrid")).getAdapter().getCount() == 3);
+			select(view, 0);
+			waitFor(() -> find(view, "id.rewardGrid") != null);
+		}
+		// the pages belong to their container, so the screen itself holds only the catalogue
+		int held = 0;
+		for (Fragment fragment : view.getSupportFragmentManager().getFragments()) if (fragment != null) held++;
+		assertEquals(1, held);
+	}
+
+	private static void select(LorvotixView view, int item) {
+		view.getSupportActionBar().setSelectedNavigationItem(item);
+		// the navigation spinner reports a selection when it is laid out, on the next frame
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 	}
 
 	@Test
@@ -234,6 +275,28 @@ public class ScreensTest extends ServerTestCase {
 		server = new LorvotixServer(new URL(lorvotix.getConfiguration().getServerURL()).getPort());
 		find(view, "id.btn_refresh").performClick();
 		waitFor(() -> find(view, "id.rewardGrid") != null);
+	}
+
+	@Test
+	public void answersArrivingAfterTheScreenIsLeftAreDropped() throws Exception {
+		lorvotix.login("alice@example.com");
+		leaveBeforeTheAnswer(LorvotixView.SHOW_ONLY_PROFILE);
+		server.stop();
+		leaveBeforeTheAnswer(LorvotixView.SHOW_ONLY_PROFILE);
+		leaveBeforeTheAnswer(LorvotixView.SHOW_ONLY_CATALOG);
+	}
+
+	/**
+	 * Starts the screen without idling the main looper, so its answer waits there until the screen
+	 * is left.
+	 */
+	private void leaveBeforeTheAnswer(String page) throws Exception {
+		ActivityController<LorvotixView> controller = Robolectric.buildActivity(LorvotixView.class,
+				new Intent(RuntimeEnvironment.getApplication(), LorvotixView.class).putExtra(LorvotixView.SHOW_ONLY_VIEW, page));
+		controller.create().start().resume();
+		Thread.sleep(500);
+		controller.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
