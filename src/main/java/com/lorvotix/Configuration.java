@@ -2,6 +2,8 @@ package com.lorvotix;
 
 import android.content.Context;
 
+import com.lorvotix.components.Resources;
+
 /**
  * The library's settings, read from the "gm__config_*" values that ship in res/values.
  */
@@ -13,7 +15,7 @@ public class Configuration {
 	}
 
 	private int id(String type, String name) {
-		return context.getResources().getIdentifier("gm__config_" + name, type, context.getPackageName());
+		return Resources.fromStr(context, type + ".gm__config_" + name);
 	}
 
 	private boolean bool(String name) {
