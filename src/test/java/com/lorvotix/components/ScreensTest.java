@@ -291,8 +291,7 @@ public class ScreensTest extends ServerTestCase {
 	 * is left.
 	 */
 	private void leaveBeforeTheAnswer(String page) throws Exception {
-		ActivityController<LorvotixView> controller = Robolectric.buildActivity(LorvotixView.class,
-				new Intent(RuntimeEnvironment.getApplication(), LorvotixView.class).putExtra(LorvotixView.SHOW_ONLY_VIEW, page));
+		ActivityController<LorvotixView> controller = Robolectric.buildActivity(LorvotixView.class, only(page));
 		controller.create().start().resume();
 		Thread.sleep(500);
 		controller.pause().stop().destroy();
@@ -332,7 +331,11 @@ public class ScreensTest extends ServerTestCase {
 	}
 
 	LorvotixView startOnly(String page) throws Exception {
-		return start(new Intent(RuntimeEnvironment.getApplication(), LorvotixView.class).putExtra(LorvotixView.SHOW_ONLY_VIEW, page));
+		return start(only(page));
+	}
+
+	static Intent only(String page) {
+		return new Intent(RuntimeEnvironment.getApplication(), LorvotixView.class).putExtra(LorvotixView.SHOW_ONLY_VIEW, page);
 	}
 
 	static LorvotixView start(Intent intent) throws Exception {
