@@ -120,7 +120,7 @@ public class BadgeView extends SherlockFragment{
 			if (badgeView == null){
 				badgeView = (ViewGroup)inflater.inflate(Resources.fromStr(context, "layout.gm__badge_item"), parent, false);
 			}
-			final Badge badge = (Badge)badges[position];
+			final Badge badge = badges[position];
 			SquareImageView badgeImage = (SquareImageView)badgeView.findViewById(Resources.fromStr(context, "id.badgeImage"));
 			ViewGroup loadingView = (ViewGroup)badgeView.findViewById(Resources.fromStr(context, "id.badgeLoadingView"));
 			// Shown again on every bind, since a recycled row may still hold the loading state of
@@ -178,7 +178,7 @@ public class BadgeView extends SherlockFragment{
 				// keeps whatever the layout gives it.
 				mayorshipView = (ViewGroup)inflater.inflate(Resources.fromStr(context, "layout.gm__badge_item"), parent, false);
 			}
-			final Mayorship mayorship = (Mayorship)mayorships[position];
+			final Mayorship mayorship = mayorships[position];
 			SquareImageView mayorshipImage = (SquareImageView)mayorshipView.findViewById(Resources.fromStr(context, "id.badgeImage"));
 			ViewGroup loadingView = (ViewGroup)mayorshipView.findViewById(Resources.fromStr(context, "id.badgeLoadingView"));
 			loadingView.setVisibility(View.VISIBLE);

@@ -163,7 +163,7 @@ public class ClaimsList extends SherlockFragment {
 				claimView = (ViewGroup)convertView;
 			}
 			
-			Claim claim = (Claim)claims[position];
+			Claim claim = claims[position];
 			SquareImageView claimImage = (SquareImageView)claimView.findViewById(Resources.fromStr(context, "id.rewardImage"));
 			TextView claimName = (TextView)claimView.findViewById(Resources.fromStr(context, "id.rewardName"));
 			TextView claimMerchant = (TextView)claimView.findViewById(Resources.fromStr(context, "id.shopName"));

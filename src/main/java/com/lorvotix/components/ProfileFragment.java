@@ -258,10 +258,10 @@ public class ProfileFragment extends SherlockFragment {
 		newFragment.setArguments(args);
 
 		// A missing key reads as false, which selects the single-pane container.
-		Boolean mIsSplitPanel = args.getBoolean("is_split_panel_key");
+		boolean isSplitPanel = args.getBoolean("is_split_panel_key");
 		int container_id;
 
-		if (mIsSplitPanel) {
+		if (isSplitPanel) {
 			container_id = Resources.fromStr(getActivity(),"id.landscape_detail_container");
 		} else {
 			container_id = Resources.fromStr(getActivity(),"id.fragment_container");

@@ -139,7 +139,7 @@ public class RewardsFragment extends SherlockFragment
         public RewardAdapter(Map<String, Object> parameters)
         {
         	this.mContext = (Context)parameters.get(PARAM_CONTEXT);
-        	this.mInflater = ((LayoutInflater)parameters.get(PARAM_LAYOUT_INFLATER));
+        	this.mInflater = (LayoutInflater)parameters.get(PARAM_LAYOUT_INFLATER);
             this.mRewards = (Reward[])parameters.get(PARAM_REWARDS);
             this.mNumColumns = (Integer)parameters.get(PARAM_COLUMNS);
         }
@@ -181,7 +181,7 @@ public class RewardsFragment extends SherlockFragment
         	if (position > this.mRewards.length + this.mNumColumns - 1 || position < this.mNumColumns)
         		return -1;
         	else
-        		return ((Reward)this.mRewards[position - this.mNumColumns]).getID();
+        		return this.mRewards[position - this.mNumColumns].getID();
         }
         
         @SuppressWarnings("deprecation") @SuppressLint("NewApi")
@@ -293,7 +293,7 @@ public class RewardsFragment extends SherlockFragment
     					public void onClick(View view)
     					{
     						int position = (Integer)view.getTag();
-    						Reward reward = (Reward)RewardAdapter.this.mRewards[position - RewardAdapter.this.mNumColumns];
+    						Reward reward = RewardAdapter.this.mRewards[position - RewardAdapter.this.mNumColumns];
     						// Sold-out rewards do not open the detail screen.
     						if (reward.isSoldOut())
     							return;
@@ -315,7 +315,7 @@ public class RewardsFragment extends SherlockFragment
             	};
             	
             	//reward object
-            	Reward reward = (Reward)this.mRewards[position - this.mNumColumns];
+            	Reward reward = this.mRewards[position - this.mNumColumns];
             	
             	//view components
             	SquareImageView imageView = (SquareImageView)rewardView.findViewById(Resources.fromStr(this.mContext, "id.rewardImage"));

@@ -81,7 +81,7 @@ public class BadgeNotification extends PopupNotification
 		// The badge name then goes into the badge name line instead of the subheader.
 		if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
 		{
-			layout = inflater.inflate(Resources.fromStr(activity, "layout.gm__notification_badge_landscape"), (ViewGroup)activity.findViewById(Resources.fromStr(activity, "id.dialog_layout_root")));
+			layout = inflater.inflate(Resources.fromStr(activity, "layout.gm__notification_badge_landscape"), layoutRoot);
 			
 			String template = activity.getString(Resources.fromStr(activity, "string.gm__notification_badge_landscape_name"));
 			TextView badgeNameText = (TextView)layout.findViewById(Resources.fromStr(activity, "id.badgeName"));

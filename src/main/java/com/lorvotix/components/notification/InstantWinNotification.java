@@ -78,7 +78,7 @@ public class InstantWinNotification extends ActionNotification
 		// In landscape the landscape layout is inflated too, and its view is used for everything
 		// bound below.
 		if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
-			layout = inflater.inflate(Resources.fromStr(activity, "layout.gm__notification_instant_win_landscape"), (ViewGroup)activity.findViewById(Resources.fromStr(activity, "id.dialog_layout_root")));
+			layout = inflater.inflate(Resources.fromStr(activity, "layout.gm__notification_instant_win_landscape"), layoutRoot);
 		
 		layout.setOnClickListener(closeHandler);
 		
