@@ -109,8 +109,7 @@ public class BadgeView extends SherlockFragment{
 		@Override public int getCount() { return badges.length; }
 		@Override public Object getItem(int i) { return badges[i]; }
 		@Override public long getItemId(int i) {
-			Badge p = badges[i];
-			return p.getID();
+			return badges[i].getID();
 		}
 
 		@Override
@@ -166,8 +165,7 @@ public class BadgeView extends SherlockFragment{
 		@Override public int getCount() { return mayorships.length; }
 		@Override public Object getItem(int i) { return mayorships[i]; }
 		@Override public long getItemId(int i) {
-			Mayorship p = mayorships[i];
-			return p.getID();
+			return mayorships[i].getID();
 		}
 
 		@Override

@@ -67,8 +67,7 @@ public class ClaimsList extends SherlockFragment {
 		
 		// Any failure leaves currentProfile null, which onStart then shows as the empty state.
 		try{
-			Profile profile = new Profile(new JSONObject(profileJSON), Lorvotix.getInstance().getConfiguration());
-			currentProfile = profile;
+			currentProfile = new Profile(new JSONObject(profileJSON), Lorvotix.getInstance().getConfiguration());
 			
 			claimAdapter = new ClaimAdapter(activity, inflater);
 			
@@ -133,8 +132,7 @@ public class ClaimsList extends SherlockFragment {
 		@Override public int getCount() { return claims.length; }
 		@Override public Object getItem(int i) { return claims[i]; }
 		@Override public long getItemId(int i) {
-			Claim c = claims[i];
-			return c.getID();
+			return claims[i].getID();
 		}
 
 		@Override

@@ -95,8 +95,7 @@ public class LeaderboardContainerFragment extends SherlockFragment implements Ma
         	String mostValue = context.getString(Resources.fromStr(context, "string.gm__leaderboard_most_value"));
         	// Array order sets each page index, and that index is passed on as the leaderboard
         	// type: 0 points, 1 rewards, 2 value.
-        	String [] pages = {mostPoints, mostRewards, mostValue};
-        	this.pages = pages;
+        	pages = new String[] {mostPoints, mostRewards, mostValue};
         }
 
         public String [] getLeaderboardPages() {

@@ -202,10 +202,9 @@ public class LeaderboardFragment extends SherlockFragment {
 			mLorvotix.loadTop20(new Handler(activity.getMainLooper()), board, new BaseResult<RemoteCollection<TopPlayer>>() {
 				@Override
 				public void getResult(RemoteCollection<TopPlayer> result) {
-					TopPlayer[] collection = result.getCollection();
-					mPlayers = collection;
+					mPlayers = result.getCollection();
 					mAdapter.setType(mType);
-					mAdapter.setPlayers(collection);
+					mAdapter.setPlayers(mPlayers);
 					activity.runOnUiThread(new Runnable(){
 	
 						@Override
@@ -229,8 +228,7 @@ public class LeaderboardFragment extends SherlockFragment {
 		if (mPlayers != null) {
 			ArrayList<String> serialize = new ArrayList<String>(mPlayers.length);
 			for(TopPlayer player: mPlayers) {
-				JSONObject rawPlayer = player.raw();
-				serialize.add(rawPlayer.toString());
+				serialize.add(player.raw().toString());
 			}
 			outState.putStringArrayList(SAVE_PLAYERS, serialize);
 		}

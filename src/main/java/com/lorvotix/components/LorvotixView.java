@@ -272,7 +272,6 @@ public class LorvotixView extends SherlockFragmentActivity{
 
 	private void showCategory(){
 	  final Activity activity = this;
-	  final Context context = this;
 		RewardsCatalogContainerFragment rewardsContainerFragment = new RewardsCatalogContainerFragment();
 		// Fragments get KEY_BOOL_SPLIT_PANEL_VIEW set to true only in the split layout.
 		if(findViewById(Resources.fromStr(this, "id.landscape_check")) != null){
@@ -289,17 +288,17 @@ public class LorvotixView extends SherlockFragmentActivity{
 				// userPoints exists only in some layouts, and showError may have replaced the
 				// content view. A missing view skips the update.
 				if(userInfo != null){
-					String template = context.getString(Resources.fromStr(context, "string.gm__user_points_info"));
+					String template = activity.getString(Resources.fromStr(activity, "string.gm__user_points_info"));
 					String info = "";
 					// Only exactly 1 takes the singular unit: 0 gives "0" with the plural, 1 the
 					// singular, 5 the plural. The template's {pts} and {unit} are replaced in
 					// turn.
 					if(profile.getUser().getUsedPoints() != 1){
 						info = template.replace("{pts}", String.format("%d", profile.getUser().getUsedPoints()));
-						info = info.replace("{unit}", context.getString(Resources.fromStr(context, "string.gm__unit_full_plural")));
+						info = info.replace("{unit}", activity.getString(Resources.fromStr(activity, "string.gm__unit_full_plural")));
 					}else{
 						info = template.replace("{pts}", String.format("%d", profile.getUser().getUsedPoints()));
-						info = info.replace("{unit}", context.getString(Resources.fromStr(context, "string.gm__unit_full")));
+						info = info.replace("{unit}", activity.getString(Resources.fromStr(activity, "string.gm__unit_full")));
 					}
 					userInfo.setText(info);					
 				}
@@ -361,10 +360,8 @@ public class LorvotixView extends SherlockFragmentActivity{
 	 public boolean netCheckin(){
 		 try{
 			 // Net check
-			 ConnectivityManager nInfo = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-			 nInfo.getActiveNetworkInfo().isConnectedOrConnecting();
-			 Log.d("Lorvotix", "Net avail:"+nInfo.getActiveNetworkInfo().isConnectedOrConnecting());
 			 ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+			 Log.d("Lorvotix", "Net avail:"+cm.getActiveNetworkInfo().isConnectedOrConnecting());
 			 NetworkInfo netInfo = cm.getActiveNetworkInfo();
 			 // Only a present network that is connected or connecting counts as online.
 			 if (netInfo != null && netInfo.isConnectedOrConnecting()) {

@@ -97,9 +97,8 @@ public class RewardDetail extends SherlockActivity {
                             @SuppressLint("SetJavaScriptEnabled")
                             public void getResult(Claim claim) {
                                 // Open the reward's URL in the in-app web view
-                                String URL = claim.getReward().getURL();
                                 Intent intent = new Intent(activity, WebView.class);
-                                intent.putExtra("url", URL);
+                                intent.putExtra("url", claim.getReward().getURL());
                                 activity.startActivity(intent);
                             }
 

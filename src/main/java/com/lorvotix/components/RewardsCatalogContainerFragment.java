@@ -203,8 +203,7 @@ public class RewardsCatalogContainerFragment extends SherlockFragment implements
         @Override
         public CharSequence getPageTitle(int position) {
             // Locale.ENGLISH keeps the uppercase title independent of the device locale.
-            String name = categories[position].getName().toUpperCase(Locale.ENGLISH);
-            return name;
+            return categories[position].getName().toUpperCase(Locale.ENGLISH);
         }
 
         @Override

@@ -155,9 +155,7 @@ public class RewardsFragment extends SherlockFragment
         		// The count is the rewards, a header row, a footer row, the fill-in cells and the
         		// sponsor cell. For 4 rewards in 2 columns that is 4 + 4 + 1 + 1 = 10: header 0-1,
         		// rewards 2-5, sponsor 6, fill-in 7, footer 8-9.
-        		int count = this.mRewards.length + (this.mNumColumns * 2) + fillIn + 1;
-        		
-        		return count;
+        		return this.mRewards.length + (this.mNumColumns * 2) + fillIn + 1;
         	}
         	else
         	{
@@ -357,9 +355,8 @@ public class RewardsFragment extends SherlockFragment
                 	featuredBadge.setVisibility(View.GONE);
                 
                 //load the image
-                LoadImage loadTask = new LoadImage(imageView, loadingView);
                 // A new image load is started on every bind, including for recycled views.
-                loadTask.execute(reward.getImageURL());
+                new LoadImage(imageView, loadingView).execute(reward.getImageURL());
                
                 return rewardView;
         	}

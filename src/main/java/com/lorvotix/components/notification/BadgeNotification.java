@@ -117,8 +117,7 @@ public class BadgeNotification extends PopupNotification
 		//load the badge images
 		SquareImageView imageView = (SquareImageView)layout.findViewById(Resources.fromStr(activity, "id.badgeImage"));
 		ViewGroup loadingView = (ViewGroup)layout.findViewById(Resources.fromStr(activity, "id.badgeLoadingView"));
-        LoadImage loadTask = new LoadImage(imageView, loadingView);
-        loadTask.execute(this.mBadge.getImageURL());
+        new LoadImage(imageView, loadingView).execute(this.mBadge.getImageURL());
         
 		return layout;
 	}

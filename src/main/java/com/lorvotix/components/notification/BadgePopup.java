@@ -93,8 +93,7 @@ public class BadgePopup extends Popup
 		//load the badge images
 		SquareImageView imageView = (SquareImageView)layout.findViewById(Resources.fromStr(activity, "id.badgeImage"));
 		ViewGroup loadingView = (ViewGroup)layout.findViewById(Resources.fromStr(activity, "id.badgeLoadingView"));
-        LoadImage loadTask = new LoadImage(imageView, loadingView);
-        loadTask.execute(this.mBadge.getImageURL());
+        new LoadImage(imageView, loadingView).execute(this.mBadge.getImageURL());
         
 		return layout;
 	}

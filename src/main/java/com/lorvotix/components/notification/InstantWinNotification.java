@@ -94,8 +94,7 @@ public class InstantWinNotification extends ActionNotification
 			//load the image
 			SquareImageView imageView = (SquareImageView)layout.findViewById(Resources.fromStr(activity, "id.rewardImage"));
 			ViewGroup loadingView = (ViewGroup)layout.findViewById(Resources.fromStr(activity, "id.imageLoadingView"));
-	        LoadImage loadTask = new LoadImage(imageView, loadingView);
-	        loadTask.execute(reward.getImageURL());
+	        new LoadImage(imageView, loadingView).execute(reward.getImageURL());
 			
 	        //display shop and reward name
 			TextView rewardName = (TextView)layout.findViewById(Resources.fromStr(activity, "id.rewardName"));
