@@ -17,7 +17,7 @@ import java.util.Date;
  * from here.
  */
 public class HistoryRow extends LinearLayout {
-	private Activities mActivities;
+	private Activities mRecentActivity;
 
 	public HistoryRow(Context context) {
 		super(context);
@@ -35,12 +35,12 @@ public class HistoryRow extends LinearLayout {
 		inflater.inflate(Resources.fromStr(getContext(), "layout.gm__history_row"), this, true);
 	}
 
-	public void setRecentAction(Activities recentActivities) {
-		mActivities = recentActivities;
-		long createdTime = mActivities.getCreatedTime().getTime();
+	public void setRecentAction(Activities recentActivity) {
+		mRecentActivity = recentActivity;
+		long createdTime = mRecentActivity.getCreatedTime().getTime();
 
 		TextView actionMessageTextView = (TextView) findViewById(Resources.fromStr(getContext(), "id.actionMessage"));
-		actionMessageTextView.setText(mActivities.getMessage());
+		actionMessageTextView.setText(mRecentActivity.getMessage());
 
 		TextView actionTimeTextView = (TextView) findViewById(Resources.fromStr(getContext(), "id.actionTime"));
 		// The time is relative to now when the row is bound, for example "5 minutes ago". It is
@@ -48,7 +48,7 @@ public class HistoryRow extends LinearLayout {
 		actionTimeTextView.setText(DateUtils.getRelativeTimeSpanString(createdTime, new Date().getTime(), 0));
 		
 		ImageView iconView = (ImageView) findViewById(Resources.fromStr(getContext(), "id.historyPointsType"));
-		String type = mActivities.getType();
+		String type = mRecentActivity.getType();
 		// Defaults to the points icon. Types are matched case-sensitively, and getType() must not
 		// return null because equals is called on it.
 		String iconResource = "drawable.gm__alert_points";
@@ -65,7 +65,7 @@ public class HistoryRow extends LinearLayout {
 	}
 	
 	public Activities getRecentActivity() {
-		return mActivities;
+		return mRecentActivity;
 	}
 
 }

@@ -89,7 +89,7 @@ public class LeaderboardFragment extends SherlockFragment {
 				row = (ViewGroup)mInflater.inflate(Resources.fromStr(mActivity, "layout.gm__leaderboard_list_item"), parent, false);
 			}
 
-			View firstTwoImg = row.findViewById(Resources.fromStr(mActivity, "id.firstThreePlayer"));
+			View firstThreeImage = row.findViewById(Resources.fromStr(mActivity, "id.firstThreePlayer"));
 			TextView rank = (TextView)row.findViewById(Resources.fromStr(mActivity, "id.playerRank"));
 			TextView name = (TextView)row.findViewById(Resources.fromStr(mActivity, "id.playerName"));
 			TextView points = (TextView)row.findViewById(Resources.fromStr(mActivity, "id.playerPoints"));
@@ -97,10 +97,10 @@ public class LeaderboardFragment extends SherlockFragment {
 			// Positions 0 to 2 show the top-player image. INVISIBLE rather than GONE keeps row
 			// spacing the same for the rest.
 			if (position > 2) {
-				firstTwoImg.setVisibility(View.INVISIBLE);
+				firstThreeImage.setVisibility(View.INVISIBLE);
 				rank.setTextColor(mActivity.getResources().getColor(Resources.fromStr(mActivity, "color.gm__leaderboard_rank_color")));
 			} else {
-				firstTwoImg.setVisibility(View.VISIBLE);
+				firstThreeImage.setVisibility(View.VISIBLE);
 				rank.setTextColor(mActivity.getResources().getColor(Resources.fromStr(mActivity, "color.gm__leaderboard_first_rank_color")));
 			}
 			
@@ -146,9 +146,9 @@ public class LeaderboardFragment extends SherlockFragment {
 		mAdapter = new LeaderboardAdapter(inflater, activity);
 		mLorvotix = Lorvotix.getInstance();
 		
-		ViewGroup container1 = (ViewGroup)inflater.inflate(Resources.fromStr(activity, "layout.gm__leaderboard_list"), container, false);
-		final View loadingView = container1.findViewById(Resources.fromStr(activity, "id.loadingView"));
-		final GridView leaderboardGrid = (GridView)container1.findViewById(Resources.fromStr(activity, "id.leaderboardGrid"));
+		ViewGroup rootView = (ViewGroup)inflater.inflate(Resources.fromStr(activity, "layout.gm__leaderboard_list"), container, false);
+		final View loadingView = rootView.findViewById(Resources.fromStr(activity, "id.loadingView"));
+		final GridView leaderboardGrid = (GridView)rootView.findViewById(Resources.fromStr(activity, "id.leaderboardGrid"));
 		leaderboardGrid.setAdapter(mAdapter);
 
 		boolean needUpdateLeaderboard = true;
@@ -216,7 +216,7 @@ public class LeaderboardFragment extends SherlockFragment {
 				}
 			});
 		}
-		return container1;
+		return rootView;
 	}
 	
 	@Override

@@ -30,7 +30,7 @@ public class ProfileFragment extends SherlockFragment {
 	 * showFragment reads it.
 	 */
 	Profile mCurrentProfile;
-	private RelativeLayout badgeView;
+	private RelativeLayout badgeBox;
 	private ViewGroup historyBox;
 	private ViewGroup rewardsBox;
 	
@@ -47,7 +47,7 @@ public class ProfileFragment extends SherlockFragment {
 				Resources.fromStr(getActivity(),"layout.gm__profile"), container, false);
 
 		
-		// When offline, this returns the bare layout before badgeView, historyBox and rewardsBox
+		// When offline, this returns the bare layout before badgeBox, historyBox and rewardsBox
 		// are assigned, so those fields stay null for this view.
 		if(! ((LorvotixView) getActivity()).netCheckin()) {
 			((LorvotixView) getActivity()).showError("nodata","profile");
@@ -73,12 +73,12 @@ public class ProfileFragment extends SherlockFragment {
 		final TextView nextLevelText = (TextView) mRootView
 				.findViewById(Resources.fromStr(activity,"id.nextLevelText"));
 
-		badgeView = (RelativeLayout) mRootView
+		badgeBox = (RelativeLayout) mRootView
 				.findViewById(Resources.fromStr(activity,"id.badgeBox"));
 		final TextView badgeCounter = (TextView) mRootView
 				.findViewById(Resources.fromStr(activity,"id.badgesCounter"));
 		
-		badgeView.setOnClickListener(new View.OnClickListener() {
+		badgeBox.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				highlightSelected(v);
@@ -200,7 +200,7 @@ public class ProfileFragment extends SherlockFragment {
 							"Total badge: "
 									+ (profile.getBadges().length + profile
 											.getMayorships().length));
-					badgeView.setVisibility(View.VISIBLE);
+					badgeBox.setVisibility(View.VISIBLE);
 					badgeCounter
 							.setText(String.format("%d", profile.getBadges().length+profile.getMayorships().length));
 				}
@@ -239,7 +239,7 @@ public class ProfileFragment extends SherlockFragment {
 	 * which happens only on the online path of onCreateView.
 	 */
 	protected void highlightSelected(View v) {
-		badgeView.setBackgroundResource(Resources.fromStr(getActivity(),"color.gm__profile_box_background"));
+		badgeBox.setBackgroundResource(Resources.fromStr(getActivity(),"color.gm__profile_box_background"));
 		historyBox.setBackgroundResource(Resources.fromStr(getActivity(),"color.gm__profile_box_background"));
 		rewardsBox.setBackgroundResource(Resources.fromStr(getActivity(),"color.gm__profile_box_background"));
 		v.setBackgroundResource(Resources.fromStr(getActivity(),"color.gm__profile_item_selected"));
