@@ -39,7 +39,7 @@ public class LeaderboardContainerFragment extends SherlockFragment implements Ma
 
         //test network connection
 		if (!((LorvotixView)getActivity()).netCheckin()) {
-        	((LorvotixView)getActivity()).showError("nodata", "profile");
+        	((LorvotixView)getActivity()).showError(LorvotixView.ERROR_NO_DATACONNECTION, LorvotixView.TAG_PROFILE);
         	return mRootView;
         }
 

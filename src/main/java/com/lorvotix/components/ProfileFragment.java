@@ -50,7 +50,7 @@ public class ProfileFragment extends SherlockFragment {
 		// When offline, this returns the bare layout before badgeBox, historyBox and rewardsBox
 		// are assigned, so those fields stay null for this view.
 		if(! ((LorvotixView) getActivity()).netCheckin()) {
-			((LorvotixView) getActivity()).showError("nodata","profile");
+			((LorvotixView) getActivity()).showError(LorvotixView.ERROR_NO_DATACONNECTION, LorvotixView.TAG_PROFILE);
 			return mRootView;
 		}
 
@@ -215,7 +215,7 @@ public class ProfileFragment extends SherlockFragment {
 			@Override
 			public void getError(LorvotixError error) {
 				if (getActivity() == null) return;
-				((LorvotixView) ProfileFragment.this.getActivity()).showError("somethingwrong","profile");
+				((LorvotixView) ProfileFragment.this.getActivity()).showError(LorvotixView.ERROR_SOMETHING_WRONG, LorvotixView.TAG_PROFILE);
 			}
 		});
 
@@ -258,7 +258,7 @@ public class ProfileFragment extends SherlockFragment {
 		newFragment.setArguments(args);
 
 		// A missing key reads as false, which selects the single-pane container.
-		boolean isSplitPanel = args.getBoolean("is_split_panel_key");
+		boolean isSplitPanel = args.getBoolean(LorvotixView.KEY_BOOL_SPLIT_PANEL_VIEW);
 		int container_id;
 
 		if (isSplitPanel) {

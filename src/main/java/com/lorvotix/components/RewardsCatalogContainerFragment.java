@@ -61,7 +61,7 @@ public class RewardsCatalogContainerFragment extends SherlockFragment implements
                 Resources.fromStr(getActivity(),"layout.gm__main"), container, false);
 
         if(! ((LorvotixView) getActivity()).netCheckin()) {
-            ((LorvotixView) getActivity()).showError("nodata","profile");
+            ((LorvotixView) getActivity()).showError(LorvotixView.ERROR_NO_DATACONNECTION, LorvotixView.TAG_PROFILE);
             return mRootView;
         }
 
@@ -150,7 +150,7 @@ public class RewardsCatalogContainerFragment extends SherlockFragment implements
                                 String.format("Got an error: %s", error.getMessage()));
                         // An error that arrives after the fragment is detached is dropped.
                         if (getActivity() == null) return;
-                        ((LorvotixView) getActivity()).showError("somethingwrong","category");
+                        ((LorvotixView) getActivity()).showError(LorvotixView.ERROR_SOMETHING_WRONG, LorvotixView.TAG_CATEGORY);
                     }
                 });
     }
