@@ -239,7 +239,7 @@ public class RewardsFragment extends SherlockFragment
             				mContext.startActivity(intent);
     					}
     				});
-            	};
+            	}
     			
             	return sponsorHereView;
         	}
@@ -310,7 +310,7 @@ public class RewardsFragment extends SherlockFragment
             		View button = rewardView.findViewById(Resources.fromStr(this.mContext, "id.rewardButton"));
             		if (button != null)
             			button.setOnClickListener(listener);
-            	};
+            	}
             	
             	//reward object
             	Reward reward = this.mRewards[position - this.mNumColumns];
